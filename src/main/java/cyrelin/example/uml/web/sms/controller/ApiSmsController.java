@@ -1,5 +1,6 @@
 package cyrelin.example.uml.web.sms.controller;
 
+import cn.hutool.core.io.IORuntimeException;
 import cn.hutool.core.io.resource.ResourceUtil;
 import cn.hutool.core.text.StrFormatter;
 import cn.hutool.core.util.NumberUtil;
@@ -126,7 +127,7 @@ public class ApiSmsController {
                             sendStatus.getMessages().add("短信已发送");
                         }
                     }
-                } catch (HttpException e) {
+                } catch (HttpException | IORuntimeException e) {
                     sendStatus.getMessages().add(e.getMessage());
                     log.error(e);
                 }
