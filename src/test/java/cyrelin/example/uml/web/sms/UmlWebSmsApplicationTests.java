@@ -86,7 +86,7 @@ class UmlWebSmsApplicationTests {
     @Test
     void yunZhangTongTakesFilledGbkMessage() throws IOException {
         List<Map<String, String>> yun = provider("sms.yunzhangtong", "42");
-        JSONObject status = send("verify", "#code#=1234&#minute#=5");
+        JSONObject status = send("verify", "#code#=1234&&#minute#=5&=9");
         assertThat(status.getBool("status")).isTrue();
         assertThat(yun.get(0)).containsEntry("message", "【UML】您的验证码是1234，5分钟内有效。");
         assertThat(status.getStr("messages")).contains("******").doesNotContain(props.getStr("sms.yunzhangtong.passwordMd5"));

@@ -102,6 +102,9 @@ public class ApiSmsController {
 
                         // 用 content 中的 key=val 替换模板里的 key
                         for (String s1 : split) {
+                            if (s1.lastIndexOf("=") < 1) {
+                                continue;
+                            }
                             String key = s1.substring(0, s1.lastIndexOf("="));
                             String val = s1.substring(s1.lastIndexOf("=") + 1);
                             message = message.replace(key, val);
