@@ -98,15 +98,15 @@ public class ApiSmsController {
                     params.put("passwordMd5", props.getStr("sms.yunzhangtong.passwordMd5"));
                     String message = tplChoose.get("tpl").toString();
                     if (StrUtil.isNotBlank(content)) {
-                        String[] split = content.split("&");
+                        String[] pairs = content.split("&");
 
                         // 用 content 中的 key=val 替换模板里的 key
-                        for (String s1 : split) {
-                            if (s1.lastIndexOf("=") < 1) {
+                        for (String pair : pairs) {
+                            if (pair.lastIndexOf("=") < 1) {
                                 continue;
                             }
-                            String key = s1.substring(0, s1.lastIndexOf("="));
-                            String val = s1.substring(s1.lastIndexOf("=") + 1);
+                            String key = pair.substring(0, pair.lastIndexOf("="));
+                            String val = pair.substring(pair.lastIndexOf("=") + 1);
                             message = message.replace(key, val);
                         }
                     }
