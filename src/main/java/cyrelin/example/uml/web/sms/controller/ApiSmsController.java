@@ -118,11 +118,11 @@ public class ApiSmsController {
                     shownParams.put("passwordMd5", "******");
                     sendStatus.getMessages().add("参数：" + JSONUtil.toJsonStr(shownParams));
 
-                    HttpRequest httpRequest = HttpRequest.post(props.getStr("sms.yunzhangtong.host")
+                    String result = HttpRequest.post(props.getStr("sms.yunzhangtong.host")
                                     + props.getStr("sms.yunzhangtong.send.url"))
                             .form(params).charset("GBK")
-                            .timeout(3000);
-                    String result = httpRequest.execute().body();
+                            .timeout(3000)
+                            .execute().body();
                     sendStatus.getMessages().add("云掌通回复：" + result);
                     if (NumberUtil.isNumber(result)) {
                         if (NumberUtil.parseNumber(result).longValue() > 0) {
